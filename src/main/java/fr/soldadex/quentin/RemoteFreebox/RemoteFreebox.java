@@ -575,7 +575,7 @@ public class RemoteFreebox extends Activity implements Runnable {
                 }
             }
 
-            if (scrollX <= maxWidth && scrollY <= maxHeight) {
+            if (scrollX <= maxScrollX && scrollY <= maxScrollY) {
                 swapImage();
                 invalidate();
             }
