@@ -113,10 +113,15 @@ public class RemoteFreeboxTest {
         press(activity, x, y, 50);
     }
 
-    static void menu(RemoteFreebox activity, int id) {
+    /** The options menu as the activity fills it (the action bar keeps Robolectric's own from it). */
+    static Menu optionsMenu(RemoteFreebox activity) {
         Menu menu = new PopupMenu(activity, activity.scrollImageView).getMenu();
         activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(id));
+        return menu;
+    }
+
+    static void menu(RemoteFreebox activity, int id) {
+        activity.onOptionsItemSelected(optionsMenu(activity).findItem(id));
     }
 
     /** Types into the latest dialog's field and presses one of its buttons. */
@@ -134,9 +139,7 @@ public class RemoteFreeboxTest {
         assertEquals(activity.scrollImageView, shadowOf(activity).getContentView());
         assertEquals(TOP, activity.scrollImageView.scrollY);
         assertEquals(470, activity.scrollImageView.bufferImage.getHeight());
-        Menu menu = new PopupMenu(activity, activity.scrollImageView).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        assertEquals(4, menu.size());
+        assertEquals(4, optionsMenu(activity).size());
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(choice.isShowing());
         assertEquals("Sélectionnez la FreeBox que vous souhaitez commander", shadowOf(choice).getTitle());
