@@ -101,7 +101,7 @@ public class RemoteFreebox extends Activity implements Runnable {
         version = settings.getInt("version", 0);
         freebox = settings.getInt("freebox", 1);
 
-        if ((thecode[0] == "00000000") && (thecode[1] == "00000000") && (thecode[2] == "00000000") && (thecode[3] == "00000000")) {
+        if (thecode[0].equals("00000000") && thecode[1].equals("00000000") && thecode[2].equals("00000000") && thecode[3].equals("00000000")) {
             Toast.makeText(getApplicationContext(), "Bienvenue dans RemoteFreebox ! C'est votre première utilisation, choisissez la FreeBox que vous voulez commander...", Toast.LENGTH_LONG).show();
             choisirFreebox();
         }
@@ -129,6 +129,7 @@ public class RemoteFreebox extends Activity implements Runnable {
                             // Probe the Freebox to see whether it answers
                             URL urlfbx = new URL("http://hd" + freebox + ".freebox.fr/pub/remote_control?code=" + thecode[freebox - 1] + "&key=");
                             InputStream imgfbx = urlfbx.openStream();
+                            imgfbx.close();
                             myHandler.sendEmptyMessage(1);
                         } catch (Exception e) {
                             myHandler.sendEmptyMessage(0);
@@ -513,6 +514,7 @@ public class RemoteFreebox extends Activity implements Runnable {
             try {
                 URL myurl = new URL(url);
                 InputStream imgbuffer = myurl.openStream();
+                imgbuffer.close();
                 Thread.sleep(1000);
             } catch (Exception e) {
                 post(new Runnable() {
@@ -696,18 +698,24 @@ public class RemoteFreebox extends Activity implements Runnable {
     /**
      * Sends the queued URLs in order, waiting 1005 ms after each, so "abc" takes about 3 s.
      * Opening the stream sends the press and the response is not read. On the first failure the
-     * loop stops and urls keeps its entries.
+     * loop stops, urls keeps its entries and a toast tells the user.
      */
     public void run() {
         try {
             for (String url : urls) {
                 URL myurl = new URL(url);
                 InputStream imgbuffer = myurl.openStream();
+                imgbuffer.close();
                 Thread.sleep(1005);
             }
             urls.clear();
         } catch (Exception e) {
             progdialog.dismiss();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "Erreur lors de l'envoi du texte", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         progdialog.dismiss();
     }
