@@ -61,7 +61,7 @@ public class CoverFlowExample extends Activity {
      * are read now, since RemoteFreebox saves them in its onStop, after this screen was created.
      */
     private void changerChaine(final String chaine) {
-        SharedPreferences settings = getSharedPreferences(RemoteFreebox.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(RemoteFreebox.PREFS_NAME, MODE_PRIVATE);
         final int freebox = settings.getInt("freebox", 1);
         final String code = settings.getString(freebox == 1 ? "thecode" : "thecode" + (freebox - 1), "00000000");
         // An empty code blocks sending, as for a tap on the remote.

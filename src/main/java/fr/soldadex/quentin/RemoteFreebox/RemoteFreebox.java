@@ -89,7 +89,7 @@ public class RemoteFreebox extends Activity implements Runnable {
         Display d = w.getDefaultDisplay();
 
         //# Prefs
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Box 1 uses the key "thecode" with no suffix, and boxes 2 to 4 use thecode1 to thecode3.
         // onStop must write the same keys.
         thecode[0] = settings.getString("thecode", "00000000");
@@ -729,7 +729,7 @@ public class RemoteFreebox extends Activity implements Runnable {
 
         // Save user preferences. We need an Editor object to
         // make changes.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("thecode", thecode[0]);
         editor.putString("thecode1", thecode[1]);

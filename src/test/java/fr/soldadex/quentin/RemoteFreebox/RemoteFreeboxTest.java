@@ -89,7 +89,7 @@ public class RemoteFreeboxTest {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(RemoteFreebox.PREFS_NAME, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(RemoteFreebox.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** Starts the remote with a saved box and code, and waits for its probe. */
