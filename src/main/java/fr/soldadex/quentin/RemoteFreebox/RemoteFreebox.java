@@ -128,8 +128,8 @@ public class RemoteFreebox extends Activity implements Runnable {
                         try {
                             // Probe the Freebox to see whether it answers
                             URL urlfbx = new URL("http://hd" + freebox + ".freebox.fr/pub/remote_control?code=" + thecode[freebox - 1] + "&key=");
-                            InputStream imgfbx = urlfbx.openStream();
-                            imgfbx.close();
+                            InputStream reponse = urlfbx.openStream();
+                            reponse.close();
                             myHandler.sendEmptyMessage(1);
                         } catch (Exception e) {
                             myHandler.sendEmptyMessage(0);
@@ -513,8 +513,8 @@ public class RemoteFreebox extends Activity implements Runnable {
         public void run() {
             try {
                 URL myurl = new URL(url);
-                InputStream imgbuffer = myurl.openStream();
-                imgbuffer.close();
+                InputStream reponse = myurl.openStream();
+                reponse.close();
                 Thread.sleep(1000);
             } catch (Exception e) {
                 post(new Runnable() {
@@ -704,8 +704,8 @@ public class RemoteFreebox extends Activity implements Runnable {
         try {
             for (String url : urls) {
                 URL myurl = new URL(url);
-                InputStream imgbuffer = myurl.openStream();
-                imgbuffer.close();
+                InputStream reponse = myurl.openStream();
+                reponse.close();
                 Thread.sleep(1005);
             }
             urls.clear();
